@@ -1,0 +1,131 @@
+package com.jalvizo.launcher;
+
+public enum LaunchMode {
+
+    COLD("cold"),
+    OVERLAY("overlay"),
+    RESUME_GAME("resume");
+
+    public static final String ACCOUNT_DEVICE_ID_PREFIX = "stream-";
+
+    public static final long RESTACK_GUARD_MS = 2000;
+
+    public final String value;
+
+    LaunchMode(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Without a running game the mode is always COLD. A launcher link or auth callback opens the
+     * overlay; anything else resumes the game.
+     */
+    public static LaunchMode detect(String intentDataUrl, boolean gameRunning,
+                                    String authCallbackPrefix) {
+        if (!gameRunning) return COLD;
+        if (LauncherUrls.isLauncherLink(intentDataUrl)
+                || LauncherUrls.isAuthCallback(intentDataUrl, authCallbackPrefix)) {
+            return OVERLAY;
+        }
+        return RESUME_GAME;
+    }
+
+    public enum NewIntent { HANDLE, BECOME_OVERLAY, RESUME_GAME }
+
+    public static NewIntent onNewIntent(boolean inOverlay, String intentDataUrl,
+                                        boolean gameInTask, String authCallbackPrefix) {
+        // In overlay mode, or with no game task, every intent is handled here. A launcher link
+        // turns the cold launcher into the overlay.
+        if (inOverlay || !gameInTask) return NewIntent.HANDLE;
+        if (LauncherUrls.isLauncherLink(intentDataUrl)) return NewIntent.BECOME_OVERLAY;
+        if (LauncherUrls.isAuthCallback(intentDataUrl, authCallbackPrefix)) return NewIntent.HANDLE;
+        return NewIntent.RESUME_GAME;
+    }
+
+    public static boolean shouldRestackOnResume(boolean inOverlay, boolean gameAboveLauncher,
+                                                long msSinceOwnRestack) {
+        return inOverlay && !gameAboveLauncher && !isOwnRestackResume(msSinceOwnRestack);
+    }
+
+    /**
+     * A negative value means no own restack is recorded. Within 2000 ms of one, a resume is taken
+     * as caused by it and does not restack again.
+     */
+    public static boolean isOwnRestackResume(long msSinceOwnRestack) {
+        return msSinceOwnRestack >= 0 && msSinceOwnRestack < RESTACK_GUARD_MS;
+    }
+
+    public enum GameReturn { FINISH, MOVE_GAME_TASK, START_GAME, NO_ACCOUNT }
+
+    public static GameReturn returnToGame(boolean gameAlive,
+                                          boolean inOverlay,
+                                          boolean hasAccount) {
+        if (!gameAlive) {
+            return hasAccount ? GameReturn.START_GAME : GameReturn.NO_ACCOUNT;
+        }
+        return inOverlay
+                ? GameReturn.FINISH
+                : GameReturn.MOVE_GAME_TASK;
+    }
+
+    public static GameReturn launch(boolean startFresh,
+                                    boolean gameAlive,
+                                    boolean inOverlay,
+                                    boolean hasAccount) {
+        // startFresh skips the alive check and needs an account to start the game.
+        if (startFresh) {
+            return hasAccount ? GameReturn.START_GAME : GameReturn.NO_ACCOUNT;
+        }
+        return returnToGame(gameAlive, inOverlay, hasAccount);
+    }
+
+    public static boolean isAccountDeviceId(String deviceId) {
+        // The prefix alone is not an account id; at least one more character must follow it.
+        return deviceId != null
+                && deviceId.startsWith(ACCOUNT_DEVICE_ID_PREFIX)
+                && deviceId.length() > ACCOUNT_DEVICE_ID_PREFIX.length();
+    }
+
+    public static boolean shouldRestackNow(boolean inOverlay, boolean gameAboveLauncher,
+                                    boolean duringRegistration,
+                                    boolean lifecyclePermitsRestack) {
+        return inOverlay && !gameAboveLauncher
+                && !duringRegistration && lifecyclePermitsRestack;
+    }
+
+    public static boolean coldResumeChecksGame(boolean inOverlay, boolean gameAboveLauncher,
+                                        boolean duringRegistration, boolean overlayRegistered) {
+        return !inOverlay && !gameAboveLauncher
+                && !duringRegistration && !overlayRegistered;
+    }
+
+    public static boolean gameAlive(int sdk, boolean processRunning, boolean gameActivityStarted) {
+        // Below API 23 a running process counts as alive. From API 23 the game activity must also
+        // have started.
+        return processRunning && (sdk < 23 || gameActivityStarted);
+    }
+
+    public static LaunchMode fromSaved(String value) {
+        // RESUME_GAME and unknown values are never restored and give null.
+        if (COLD.value.equals(value)) return COLD;
+        if (OVERLAY.value.equals(value)) return OVERLAY;
+        return null;
+    }
+
+    public static boolean isLiveGameTask(int sdk, boolean inRecents, int taskId,
+                                         String gameComponentClass, String topActivityClass) {
+        // A task is never live below API 23 or unless the game component is on top. From API 29
+        // the recents flag decides; before that, a positive task id does.
+        if (sdk < 23 || topActivityClass == null
+                || !topActivityClass.equals(gameComponentClass)) return false;
+        if (sdk >= 29) return inRecents;
+        return taskId > 0;
+    }
+
+    public static boolean isGameTaskRecord(String expectedPackage, String altPackage,
+                                           String recentPackage) {
+        return recentPackage != null
+                && (recentPackage.equals(expectedPackage)
+                || recentPackage.equals(altPackage));
+    }
+}
