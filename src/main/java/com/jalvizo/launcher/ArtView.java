@@ -82,6 +82,8 @@ final class ArtView extends ImageView {
     static ArtView blurLayer(final Context context) {
         final ArtView blurred = new ArtView(context, false);
         blurred.setBackgroundColor(0xFF2B9AB2);
+        final Bitmap bitmap = loadAsset(context, BLUR_ASSET);
+        if (bitmap != null) blurred.setImageBitmap(bitmap);
         return blurred;
     }
 }
