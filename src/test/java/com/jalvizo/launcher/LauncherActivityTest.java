@@ -145,6 +145,8 @@ public class LauncherActivityTest {
 
         WebView web = webView(activity);
         assertEquals(LauncherConfig.LAUNCHER_URL, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getJavascriptInterface(LauncherBridge.JS_NAME) instanceof LauncherBridge);
+        assertEquals("com.ctslab.mobile", activity.getPackageName());
         FrameLayout background = (FrameLayout) root(activity).getChildAt(0);
         assertEquals(2, background.getChildCount());
         ArtView blur = (ArtView) background.getChildAt(0);
