@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -285,20 +287,20 @@ public class LauncherActivityTest {
             @Override public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
             @Override public CharSequence getDescription() { return "timed out"; }
         };
-        List<java.util.function.Consumer<LauncherActivity>> failures = Arrays.asList(
-                a -> ShadowLooper.idleMainLooper(20_000, java.util.concurrent.TimeUnit.MILLISECONDS),
+        List<Consumer<LauncherActivity>> failures = Arrays.asList(
+                a -> ShadowLooper.idleMainLooper(20_000, TimeUnit.MILLISECONDS),
                 a -> {
                     client(a).onPageFinished(webView(a), LauncherConfig.LAUNCHER_URL);
-                    ShadowLooper.idleMainLooper(8_000, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    ShadowLooper.idleMainLooper(8_000, TimeUnit.MILLISECONDS);
                 },
                 a -> client(a).onReceivedError(webView(a), mainFrame(LauncherConfig.LAUNCHER_URL), timedOut),
                 a -> client(a).onReceivedHttpError(webView(a), mainFrame(LauncherConfig.LAUNCHER_URL),
                         new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null)),
                 a -> client(a).onRenderProcessGone(webView(a), null));
-        for (java.util.function.Consumer<LauncherActivity> failure : failures) {
+        for (Consumer<LauncherActivity> failure : failures) {
             LauncherActivity activity = launch(null).get();
             WebView web = webView(activity);
-            ShadowLooper.idleMainLooper(19_000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(19_000, TimeUnit.MILLISECONDS);
             assertNull(fallback(activity));
             failure.accept(activity);
             assertNotNull(fallback(activity));
@@ -324,7 +326,7 @@ public class LauncherActivityTest {
         assertEquals(View.VISIBLE, web.getVisibility());
 
         client(activity).onPageFinished(web, LauncherConfig.LAUNCHER_URL);
-        ShadowLooper.idleMainLooper(8_000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(8_000, TimeUnit.MILLISECONDS);
         assertNotNull(fallback(activity));
         bridge(activity).pageReady();
         idle();
