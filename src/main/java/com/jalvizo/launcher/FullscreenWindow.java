@@ -17,7 +17,7 @@ final class FullscreenWindow {
      * changes.
      */
     static void extendIntoCutout(Window window, boolean always) {
-        if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.layoutInDisplayCutoutMode = always && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
