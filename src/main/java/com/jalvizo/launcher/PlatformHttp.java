@@ -41,7 +41,7 @@ public final class PlatformHttp {
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
                     connection.setConnectTimeout(timeoutMs > 0 ? timeoutMs : TIMEOUT_MS);
-                    connection.setReadTimeout(TIMEOUT_MS);
+                    connection.setReadTimeout(timeoutMs > 0 ? timeoutMs : TIMEOUT_MS);
                     String head = new String(requestHead, StandardCharsets.UTF_8);
                     for (String line : head.split("\r\n")) {
                         int colon = line.indexOf(':');

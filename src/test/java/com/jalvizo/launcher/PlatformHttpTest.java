@@ -45,6 +45,13 @@ public class PlatformHttpTest {
         server.createContext("/see-other", exchange -> redirect(exchange, 303, "/echo"));
         server.createContext("/away", exchange -> redirect(exchange, 302,
                 "http://localhost:" + server.getAddress().getPort() + "/echo"));
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ignored) {
+            }
+            redirect(exchange, 200, "/echo");
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -112,6 +119,8 @@ public class PlatformHttpTest {
         assertEquals(1, perform("ftp://127.0.0.1/file", "", null, 0).get(0));
         assertEquals(3, perform("http://user:pw@127.0.0.1/", "", null, 0).get(0));
         assertEquals(6, perform("http://no-such-host.invalid/", "", null, 0).get(0));
+        // The caller's timeout also bounds the wait for a slow reply.
+        assertEquals(28, perform(base + "/slow", "", null, 300).get(0));
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
