@@ -50,7 +50,8 @@ public class PlatformHttpTest {
                 Thread.sleep(2000);
             } catch (InterruptedException ignored) {
             }
-            redirect(exchange, 200, "/echo");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
