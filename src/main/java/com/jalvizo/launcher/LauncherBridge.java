@@ -265,7 +265,7 @@ final class LauncherBridge {
         // A null URL, or one without a scheme, is refused by the check below.
         final Uri uri = rawUrl == null ? null : Uri.parse(rawUrl);
         String scheme = uri == null ? null : uri.getScheme();
-        if (!LauncherBridge_isWeb(scheme)) {
+        if (!isWeb(scheme)) {
             return BridgeJson.error("Only http(s) links can be opened", "failed");
         }
 
@@ -295,7 +295,7 @@ final class LauncherBridge {
     /**
      * Case-insensitive, so "HTTPS" passes as well.
      */
-    private static boolean LauncherBridge_isWeb(String scheme) {
+    private static boolean isWeb(String scheme) {
         return "https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme);
     }
 
