@@ -57,7 +57,7 @@ public final class AppMessages {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(OPEN_LINK))
                         .setClass(activity, LauncherActivity.class));
             } catch (final RuntimeException error) {
-                Log.w("CarTownLauncher", "Could not show app message", error);
+                Log.w(LauncherActivity.TAG, "Could not show app message", error);
             }
             return;
         }

@@ -65,10 +65,10 @@ final class ArtView extends ImageView {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = 1;
             final Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
-            if (bitmap == null) Log.w("CarTownLauncher", "Could not decode " + assetName);
+            if (bitmap == null) Log.w(LauncherActivity.TAG, "Could not decode " + assetName);
             return bitmap;
         } catch (final IOException | OutOfMemoryError error) {
-            Log.w("CarTownLauncher", "Could not load " + assetName, error);
+            Log.w(LauncherActivity.TAG, "Could not load " + assetName, error);
             return null;
         } finally {
             if (input != null) {

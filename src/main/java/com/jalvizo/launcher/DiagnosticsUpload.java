@@ -104,8 +104,8 @@ final class DiagnosticsUpload {
         connection.setFixedLengthStreamingMode(body.length);
         connection.setRequestProperty("Content-Type", "application/gzip");
         connection.setRequestProperty("X-JalviZo-Platform", "android");
-        connection.setRequestProperty("X-JalviZo-App-Version", "1.0.13+1022");
-        connection.setRequestProperty("X-JalviZo-Build", "1022");
+        connection.setRequestProperty("X-JalviZo-App-Version", LauncherConfig.APP_VERSION);
+        connection.setRequestProperty("X-JalviZo-Build", LauncherConfig.APP_BUILD);
         connection.setRequestProperty("X-JalviZo-Device",
                 Build.MANUFACTURER + " " + Build.MODEL
                         + " Android " + Build.VERSION.RELEASE);

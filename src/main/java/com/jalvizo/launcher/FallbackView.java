@@ -36,7 +36,7 @@ final class FallbackView extends LinearLayout {
         super(context);
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
-        setBackgroundColor(overlay ? 0xFF0B1626 : COLD_SCRIM_COLOR);
+        setBackgroundColor(overlay ? LauncherActivity.BACKGROUND_COLOR : COLD_SCRIM_COLOR);
         // The view is clickable so that taps on empty areas are consumed here instead of reaching
         // views underneath.
         setClickable(true);

@@ -59,8 +59,6 @@ public final class LauncherActivity extends Activity {
     private static final String GAME_ACTIVITY =
             "com.velsavio.cartownstreets.CarTownStreetsActivity";
 
-    private static final String LAUNCHER_URL = "https://launcher.example/launcher/";
-
     private static final String AUTH_CLIENT_ID = "com.googleusercontent.apps.YOUR_CLIENT_ID";
 
     private static final String RESUME_CALL =
@@ -774,16 +772,16 @@ public final class LauncherActivity extends Activity {
         watchdog.onLoadStarted(SystemClock.uptimeMillis());
         // First deadline: 20 s for the page to load. scheduleWatchdogCheck replaces any earlier
         // check, so only one is ever pending.
-        scheduleWatchdogCheck(20_000);
+        scheduleWatchdogCheck(LoadWatchdog.LOAD_TIMEOUT_MS);
         if (reload) {
             webView.reload();
         } else {
-            String url = LAUNCHER_URL;
+            String url = LauncherConfig.LAUNCHER_URL;
             // A Messages launch opens the overlay on the messages page.
             Intent intent = getIntent();
             if (overlay && intent != null
                     && AppMessages.isMessageLaunch(intent.getDataString())) {
-                url = AppMessages.pageUrl(LAUNCHER_URL);
+                url = AppMessages.pageUrl(LauncherConfig.LAUNCHER_URL);
             }
             // Recorded before loadUrl, so the bridge has the intended top-level URL before the
             // page starts.
@@ -800,7 +798,7 @@ public final class LauncherActivity extends Activity {
         long now = SystemClock.uptimeMillis();
         watchdog.onPageFinished(now);
         // Second, shorter deadline: 8 s from page finish for the page to call pageReady().
-        scheduleWatchdogCheck(8_000);
+        scheduleWatchdogCheck(LoadWatchdog.TIMEOUT_MS);
         // While the watchdog calls for the fallback, the page is not marked finished and no events
         // are flushed into it.
         if (watchdog.shouldShowFallback(now)) {
@@ -956,7 +954,7 @@ public final class LauncherActivity extends Activity {
         String current = webView.getUrl();
         // Reload an allowed page that is already there; otherwise load anew.
         boolean authorized = current != null && !"about:blank".equals(current)
-                && LauncherUrls.isAllowedNavigation(current, LAUNCHER_URL);
+                && LauncherUrls.isAllowedNavigation(current, LauncherConfig.LAUNCHER_URL);
         loadLauncher(authorized);
     }
 
@@ -1073,7 +1071,7 @@ public final class LauncherActivity extends Activity {
             background.addView(art, fill());
         }
         Bitmap frame =
-                ArtView.loadAsset(this, "SplashScreen-hd.jpg");
+                ArtView.loadAsset(this, ArtView.ART_ASSET);
         if (frame != null) {
             ArtView splash = new ArtView(this, true);
             splash.setImageBitmap(frame);
@@ -1084,7 +1082,7 @@ public final class LauncherActivity extends Activity {
 
     /** @return {@code true} to cancel the navigation. */
     private boolean blockNavigation(String url) {
-        boolean allowed = LauncherUrls.isAllowedNavigation(url, LAUNCHER_URL);
+        boolean allowed = LauncherUrls.isAllowedNavigation(url, LauncherConfig.LAUNCHER_URL);
         if (!allowed) {
             Log.w(TAG, "Blocked navigation to " + withoutQuery(url));
         }
@@ -1187,7 +1185,7 @@ public final class LauncherActivity extends Activity {
         // The page reaches this bridge as window.CarTownLauncher. Events go back through
         // window.CarTownLauncherEvents.
         view.addJavascriptInterface(new LauncherBridge(this, store, pageEvents),
-                "CarTownLauncher");
+                LauncherBridge.JS_NAME);
         return view;
     }
 
@@ -1219,12 +1217,13 @@ public final class LauncherActivity extends Activity {
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         // An https page never loads mixed content.
-        if (LAUNCHER_URL.regionMatches(true, 0, "https:", 0, 6)) {
+        if (LauncherConfig.LAUNCHER_URL.regionMatches(true, 0, "https:", 0, 6)) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setMediaPlaybackRequiresUserGesture(false);
         // Append the launcher's product token to the default user agent.
-        settings.setUserAgentString(settings.getUserAgentString() + " CarTownLauncher/1.0.13+1022");
+        settings.setUserAgentString(settings.getUserAgentString() + " CarTownLauncher/"
+                + LauncherConfig.APP_VERSION);
     }
 
     private void destroyWebView() {

@@ -23,7 +23,7 @@ public final class LauncherLink {
      */
     public static boolean handle(Activity activity, String url) {
         // Checked before the scheme test, which would otherwise claim it.
-        if ("cts://message-check".equals(url)) {
+        if (AppMessages.CHECK_LINK.equals(url)) {
             try {
                 // LinkageError is caught too, so nothing thrown by AppMessages escapes link
                 // handling.

@@ -219,9 +219,9 @@ public final class LauncherStore {
     private String readGameDeviceId() {
         try {
             // Reads the game's own preference file; any runtime failure is treated as no value.
-            android.content.SharedPreferences game = context.getSharedPreferences(
-                    "GAME_INFO", Context.MODE_MULTI_PROCESS);
-            return game.getString("Device Id", null);
+            SharedPreferences game = context.getSharedPreferences(
+                    HardwareId.GAME_PREFS, Context.MODE_MULTI_PROCESS);
+            return game.getString(HardwareId.GAME_DEVICE_ID_KEY, null);
         } catch (RuntimeException e) {
             return null;
         }
