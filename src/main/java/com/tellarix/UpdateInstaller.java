@@ -25,7 +25,7 @@ public class UpdateInstaller {
 
     public static void register(Activity activity, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else activity.registerReceiver(receiver, filter);
     }
 
@@ -92,7 +92,7 @@ public class UpdateInstaller {
             if (status != DownloadManager.STATUS_SUCCESSFUL) return;
             Uri uri = manager.getUriForDownloadedFile(downloadId);
             if (uri == null) return;
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 if (!preferences.getBoolean("waitingPermission", false)) {
                     preferences.edit().putBoolean("waitingPermission", true).apply();
                     activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -1,6 +1,7 @@
 package com.jalvizo.launcher;
 
 import android.app.Activity;
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,12 +168,6 @@ public final class GameWindow {
 
     // Reflective access to the game's GL view and its native pause/resume/render entry points.
     private static final class NativeGl {
-        /**
-         * These values match GLSurfaceView's RENDERMODE_CONTINUOUSLY and RENDERMODE_WHEN_DIRTY.
-         */
-        private static final int RENDERMODE_CONTINUOUSLY = 1;
-        private static final int RENDERMODE_WHEN_DIRTY = 0;
-
         private static boolean resolved;
         private static Method pauseMethod;
         private static Method resumeMethod;
@@ -203,7 +198,7 @@ public final class GameWindow {
             try {
                 // Redrawing is stopped before the native pause is queued. On failure, continuous
                 // drawing is restored.
-                setRenderMode.invoke(glView, RENDERMODE_WHEN_DIRTY);
+                setRenderMode.invoke(glView, GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 queueEvent.invoke(glView, nativeStep(pauseMethod, "pause"));
                 return true;
             } catch (ReflectiveOperationException | RuntimeException e) {
@@ -230,7 +225,7 @@ public final class GameWindow {
             // This is a no-op when the lookup has not run or has failed.
             if (glView == null || setRenderMode == null) return;
             try {
-                setRenderMode.invoke(glView, RENDERMODE_CONTINUOUSLY);
+                setRenderMode.invoke(glView, GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
                 Log.w(TAG, "Could not turn the game's continuous drawing back on", e);
             }

@@ -1,5 +1,7 @@
 package com.jalvizo.launcher;
 
+import android.os.Build;
+
 public enum LaunchMode {
 
     COLD("cold"),
@@ -102,7 +104,7 @@ public enum LaunchMode {
     public static boolean gameAlive(int sdk, boolean processRunning, boolean gameActivityStarted) {
         // Below API 23 a running process counts as alive. From API 23 the game activity must also
         // have started.
-        return processRunning && (sdk < 23 || gameActivityStarted);
+        return processRunning && (sdk < Build.VERSION_CODES.M || gameActivityStarted);
     }
 
     public static LaunchMode fromSaved(String value) {
@@ -116,9 +118,9 @@ public enum LaunchMode {
                                          String gameComponentClass, String topActivityClass) {
         // A task is never live below API 23 or unless the game component is on top. From API 29
         // the recents flag decides; before that, a positive task id does.
-        if (sdk < 23 || topActivityClass == null
+        if (sdk < Build.VERSION_CODES.M || topActivityClass == null
                 || !topActivityClass.equals(gameComponentClass)) return false;
-        if (sdk >= 29) return inRecents;
+        if (sdk >= Build.VERSION_CODES.Q) return inRecents;
         return taskId > 0;
     }
 

@@ -565,7 +565,7 @@ public final class LauncherActivity extends Activity {
         // already in place is not repeated.
         if (isDestroyed()
                 || getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                || Build.VERSION.SDK_INT == 26) {
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             // Already pinned, or not pinned at all on API 26.
             return;
         }
@@ -987,7 +987,7 @@ public final class LauncherActivity extends Activity {
         }
         // The overlay always requests BEHIND. The cold scene skips its landscape request on API
         // 26.
-        if (overlay || Build.VERSION.SDK_INT != 26) {
+        if (overlay || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             try {
                 setRequestedOrientation(orientation);
             } catch (IllegalStateException e) {
@@ -1001,7 +1001,7 @@ public final class LauncherActivity extends Activity {
      * WebView, instead of resizing the window.
      */
     private void trackKeyboard() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {

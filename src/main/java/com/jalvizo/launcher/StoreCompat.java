@@ -52,7 +52,7 @@ public final class StoreCompat {
 
     public static Intent registerReceiver(Context context,
             BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter,
                     StoreFlags.receiverFlags());
         }
@@ -62,7 +62,7 @@ public final class StoreCompat {
     public static Intent registerReceiver(Context context,
             BroadcastReceiver receiver, IntentFilter filter,
             String broadcastPermission, Handler scheduler) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, broadcastPermission,
                     scheduler, StoreFlags.receiverFlags());
         }

@@ -1,10 +1,13 @@
 package com.jalvizo.launcher;
 
+import android.app.PendingIntent;
+import android.content.Context;
+
 final class StoreFlags {
-    static final int PENDING_INTENT_MUTABLE = 0x02000000;
-    static final int PENDING_INTENT_IMMUTABLE = 0x04000000;
-    static final int RECEIVER_EXPORTED = 0x2;
-    static final int RECEIVER_NOT_EXPORTED = 0x4;
+    static final int PENDING_INTENT_MUTABLE = PendingIntent.FLAG_MUTABLE;
+    static final int PENDING_INTENT_IMMUTABLE = PendingIntent.FLAG_IMMUTABLE;
+    static final int RECEIVER_EXPORTED = Context.RECEIVER_EXPORTED;
+    static final int RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
 
     private StoreFlags() {
     }
