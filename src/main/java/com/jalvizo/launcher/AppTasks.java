@@ -24,10 +24,10 @@ final class AppTasks {
     }
 
     static ActivityManager.AppTask findLiveGameTask(final Context context,
-            final String unityClassName) {
+            final String gameActivityClass) {
         for (ActivityManager.AppTask task : appTasks(context)) {
             final ActivityManager.RecentTaskInfo info = taskInfo(task);
-            if (info != null && isLiveGameTask(info, unityClassName)) return task;
+            if (info != null && isLiveGameTask(info, gameActivityClass)) return task;
         }
         return null;
     }
@@ -43,12 +43,12 @@ final class AppTasks {
         }
     }
 
-    static int removeGameTasks(final Context context, final String unityClassName) {
+    static int removeGameTasks(final Context context, final String gameActivityClass) {
         int removed = 0;
         for (ActivityManager.AppTask task : appTasks(context)) {
             final ActivityManager.RecentTaskInfo info = taskInfo(task);
             // Each game task gets a second removal attempt if the first one fails.
-            if (info == null || !isGameTaskRecord(info, unityClassName)
+            if (info == null || !isGameTaskRecord(info, gameActivityClass)
                     || (!finishAndRemove(task) && !finishAndRemove(task))) continue;
             removed++;
         }
@@ -88,22 +88,22 @@ final class AppTasks {
     }
 
     private static boolean isLiveGameTask(final ActivityManager.RecentTaskInfo info,
-            final String unityClassName) {
+            final String gameActivityClass) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         final String baseActivity = info.baseActivity == null ? null : info.baseActivity.getClassName();
         final boolean running = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isRunning;
         return LaunchMode.isLiveGameTask(Build.VERSION.SDK_INT, running, info.numActivities,
-                baseActivity, unityClassName);
+                baseActivity, gameActivityClass);
     }
 
     private static boolean isGameTaskRecord(final ActivityManager.RecentTaskInfo info,
-            final String unityClassName) {
+            final String gameActivityClass) {
         final String intentComponent = info.baseIntent == null ? null
                 : (info.baseIntent.getComponent() == null ? null
                 : info.baseIntent.getComponent().getClassName());
         final String baseActivity = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? null
                 : (info.baseActivity == null ? null : info.baseActivity.getClassName());
-        return LaunchMode.isGameTaskRecord(intentComponent, baseActivity, unityClassName);
+        return LaunchMode.isGameTaskRecord(intentComponent, baseActivity, gameActivityClass);
     }
 
     private static int taskId(final ActivityManager.RecentTaskInfo info) {

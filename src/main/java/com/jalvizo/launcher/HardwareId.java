@@ -8,13 +8,13 @@ final class HardwareId {
     private HardwareId() {}
 
     /**
-     * Returns the first non-blank id in the order launcher, OS, game, untrimmed. Returns null when
-     * all three are blank.
+     * Returns the first non-blank id in the order Android id, game id, fallback, untrimmed. Returns
+     * null when all three are blank.
      */
-    static String choose(String launcherId, String osId, String gameId) {
-        if (!isBlank(launcherId)) return launcherId;
-        if (!isBlank(osId)) return osId;
+    static String choose(String androidId, String gameId, String fallbackId) {
+        if (!isBlank(androidId)) return androidId;
         if (!isBlank(gameId)) return gameId;
+        if (!isBlank(fallbackId)) return fallbackId;
         return null;
     }
 

@@ -23,10 +23,10 @@ public enum LaunchMode {
      * overlay; anything else resumes the game.
      */
     public static LaunchMode detect(String intentDataUrl, boolean gameRunning,
-                                    String authCallbackPrefix) {
+                                    String authCallbackScheme) {
         if (!gameRunning) return COLD;
         if (LauncherUrls.isLauncherLink(intentDataUrl)
-                || LauncherUrls.isAuthCallback(intentDataUrl, authCallbackPrefix)) {
+                || LauncherUrls.isAuthCallback(intentDataUrl, authCallbackScheme)) {
             return OVERLAY;
         }
         return RESUME_GAME;
@@ -35,18 +35,18 @@ public enum LaunchMode {
     public enum NewIntent { HANDLE, BECOME_OVERLAY, RESUME_GAME }
 
     public static NewIntent onNewIntent(boolean inOverlay, String intentDataUrl,
-                                        boolean gameInTask, String authCallbackPrefix) {
+                                        boolean gameInTask, String authCallbackScheme) {
         // In overlay mode, or with no game task, every intent is handled here. A launcher link
         // turns the cold launcher into the overlay.
         if (inOverlay || !gameInTask) return NewIntent.HANDLE;
         if (LauncherUrls.isLauncherLink(intentDataUrl)) return NewIntent.BECOME_OVERLAY;
-        if (LauncherUrls.isAuthCallback(intentDataUrl, authCallbackPrefix)) return NewIntent.HANDLE;
+        if (LauncherUrls.isAuthCallback(intentDataUrl, authCallbackScheme)) return NewIntent.HANDLE;
         return NewIntent.RESUME_GAME;
     }
 
-    public static boolean shouldRestackOnResume(boolean inOverlay, boolean gameAboveLauncher,
+    public static boolean shouldRestackOnResume(boolean inOverlay, boolean gameDirectlyBehind,
                                                 long msSinceOwnRestack) {
-        return inOverlay && !gameAboveLauncher && !isOwnRestackResume(msSinceOwnRestack);
+        return inOverlay && !gameDirectlyBehind && !isOwnRestackResume(msSinceOwnRestack);
     }
 
     /**
@@ -88,17 +88,17 @@ public enum LaunchMode {
                 && deviceId.length() > ACCOUNT_DEVICE_ID_PREFIX.length();
     }
 
-    public static boolean shouldRestackNow(boolean inOverlay, boolean gameAboveLauncher,
-                                    boolean duringRegistration,
-                                    boolean lifecyclePermitsRestack) {
-        return inOverlay && !gameAboveLauncher
-                && !duringRegistration && lifecyclePermitsRestack;
+    public static boolean shouldRestackNow(boolean inOverlay, boolean finishing,
+                                    boolean gameDirectlyBehind,
+                                    boolean gameAlive) {
+        return inOverlay && !finishing
+                && !gameDirectlyBehind && gameAlive;
     }
 
-    public static boolean coldResumeChecksGame(boolean inOverlay, boolean gameAboveLauncher,
-                                        boolean duringRegistration, boolean overlayRegistered) {
-        return !inOverlay && !gameAboveLauncher
-                && !duringRegistration && !overlayRegistered;
+    public static boolean coldResumeChecksGame(boolean inOverlay, boolean finishing,
+                                        boolean intentJustDecided, boolean authPending) {
+        return !inOverlay && !finishing
+                && !intentJustDecided && !authPending;
     }
 
     public static boolean gameAlive(int sdk, boolean processRunning, boolean gameActivityStarted) {
@@ -114,20 +114,20 @@ public enum LaunchMode {
         return null;
     }
 
-    public static boolean isLiveGameTask(int sdk, boolean inRecents, int taskId,
-                                         String gameComponentClass, String topActivityClass) {
-        // A task is never live below API 23 or unless the game component is on top. From API 29
-        // the recents flag decides; before that, a positive task id does.
-        if (sdk < Build.VERSION_CODES.M || topActivityClass == null
-                || !topActivityClass.equals(gameComponentClass)) return false;
-        if (sdk >= Build.VERSION_CODES.Q) return inRecents;
-        return taskId > 0;
+    public static boolean isLiveGameTask(int sdk, boolean running, int numActivities,
+                                         String baseActivityClass, String gameActivityClass) {
+        // A task is never live below API 23 or unless the game activity is its base activity.
+        // From API 29 the running flag decides; before that, a task with activities does.
+        if (sdk < Build.VERSION_CODES.M || gameActivityClass == null
+                || !gameActivityClass.equals(baseActivityClass)) return false;
+        if (sdk >= Build.VERSION_CODES.Q) return running;
+        return numActivities > 0;
     }
 
-    public static boolean isGameTaskRecord(String expectedPackage, String altPackage,
-                                           String recentPackage) {
-        return recentPackage != null
-                && (recentPackage.equals(expectedPackage)
-                || recentPackage.equals(altPackage));
+    public static boolean isGameTaskRecord(String baseIntentClass, String baseActivityClass,
+                                           String gameActivityClass) {
+        return gameActivityClass != null
+                && (gameActivityClass.equals(baseIntentClass)
+                || gameActivityClass.equals(baseActivityClass));
     }
 }
