@@ -184,9 +184,9 @@ public final class GameWindow {
         static boolean canKeepSurface(View glView) {
             if (!resolve(glView)) return false;
             try {
-                Object creator = renderer.get(null);
-                if (creator == null) return false;
-                if (!creator.getClass().getField("hasStarted").getBoolean(creator)) return false;
+                Object gameRenderer = renderer.get(null);
+                if (gameRenderer == null) return false;
+                if (!gameRenderer.getClass().getField("hasStarted").getBoolean(gameRenderer)) return false;
                 return Boolean.TRUE.equals(preservesContext.invoke(glView));
             } catch (ReflectiveOperationException e) {
                 Log.w(TAG, "Could not read the game's GL state", e);

@@ -15,11 +15,11 @@ public final class GlPause {
     private int framesAtResume;
 
     // Frames that must be rendered after a resume before the surface may be kept on pause.
-    private int pendingFlags = 1;
+    private int framesNeeded = 1;
 
     public Action onPause(boolean keepEligible, int frames) {
         if (state != State.RUNNING) return Action.NONE;
-        if (!keepEligible || frames - framesAtResume < pendingFlags) {
+        if (!keepEligible || frames - framesAtResume < framesNeeded) {
             state = State.STOCK_PAUSED;
             return Action.STOCK_PAUSE;
         }
@@ -48,16 +48,16 @@ public final class GlPause {
         framesAtResume = frames;
         switch (before) {
             case SURFACE_KEPT:
-                pendingFlags = 0;
+                framesNeeded = 0;
                 return Action.KEEP_SURFACE_RESUME;
             case SURFACE_RELEASED:
-                pendingFlags = 1;
+                framesNeeded = 1;
                 return Action.RELEASED_RESUME;
             case STOCK_PAUSED:
-                pendingFlags = 2;
+                framesNeeded = 2;
                 return Action.STOCK_RESUME;
             default:
-                pendingFlags = 1;
+                framesNeeded = 1;
                 return Action.STOCK_RESUME;
         }
     }

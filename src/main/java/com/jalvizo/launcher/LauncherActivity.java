@@ -419,13 +419,13 @@ public final class LauncherActivity extends Activity {
      * running, in which case it is brought forward instead of starting a
      * duplicate.
      */
-    void launchGame(boolean userTriggered) {
+    void launchGame(boolean startFresh) {
         if (isFinishing() || returningToStart.get()) {
             // The game is being stopped for the start screen.
             return;
         }
         boolean hasAccount = hasAccount();
-        switch (LaunchMode.launch(userTriggered, isGameAlive(),
+        switch (LaunchMode.launch(startFresh, isGameAlive(),
                 overlay && gameDirectlyBehind, hasAccount)) {
             case FINISH:
                 finish();
@@ -442,7 +442,7 @@ public final class LauncherActivity extends Activity {
                 }
                 return;
             case START_GAME:
-                startGameActivity(userTriggered);
+                startGameActivity(startFresh);
                 return;
             default:
                 Log.w(TAG, "No account is stored; not starting the game");

@@ -25,17 +25,17 @@ public final class PlatformHttp {
     public static byte[] perform(byte[] urlBytes, byte[] requestHead, byte[] body, int timeoutMs, boolean followOpaqueRedirects) {
         String url = new String(urlBytes, StandardCharsets.UTF_8);
         try {
-            URL originalUrl = new URL(url);
+            URL currentUrl = new URL(url);
             int redirects = 0;
             while (true) {
-                String scheme = originalUrl.getProtocol();
+                String scheme = currentUrl.getProtocol();
                 if (!scheme.equals("https") && !scheme.equals("http")) {
                     return frame(1, 0, url, "", new byte[0]);
                 }
-                if (originalUrl.getUserInfo() != null) {
+                if (currentUrl.getUserInfo() != null) {
                     return frame(3, 0, url, "", new byte[0]);
                 }
-                HttpURLConnection connection = (HttpURLConnection) originalUrl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) currentUrl.openConnection();
                 AccountActivity.authorize(connection);
                 try {
                     connection.setInstanceFollowRedirects(false);
@@ -60,12 +60,12 @@ public final class PlatformHttp {
                     int code = connection.getResponseCode();
                     String location = connection.getHeaderField("Location");
                     if (followOpaqueRedirects && location != null && isRedirect(code)) {
-                        URL nextUrl = new URL(originalUrl, location);
-                        if (!sameOrigin(originalUrl, nextUrl) || redirects == 10) {
+                        URL nextUrl = new URL(currentUrl, location);
+                        if (!sameOrigin(currentUrl, nextUrl) || redirects == 10) {
                             return frame(47, code, url, "", new byte[0]);
                         }
-                        originalUrl = nextUrl;
-                        url = originalUrl.toExternalForm();
+                        currentUrl = nextUrl;
+                        url = currentUrl.toExternalForm();
                         if (code == 301 || code == 302 || code == 303) {
                             body = null;
                         }
