@@ -41,7 +41,7 @@ final class FallbackView extends LinearLayout {
         // views underneath.
         setClickable(true);
 
-        if (!overlay) addView(new android.view.View(context), spacer(COLD_SPACE_ABOVE));
+        if (!overlay) addView(new View(context), spacer(COLD_SPACE_ABOVE));
 
         TextView label = new TextView(context);
         label.setText(overlay ? "CAR TOWN" : "Could not reach Car Town");
@@ -67,7 +67,7 @@ final class FallbackView extends LinearLayout {
         row.topMargin = dp(overlay ? 32 : 16);
         addView(buttons, row);
 
-        if (!overlay) addView(new android.view.View(context), spacer(COLD_SPACE_BELOW));
+        if (!overlay) addView(new View(context), spacer(COLD_SPACE_BELOW));
     }
 
     private static LayoutParams spacer(float weight) {
@@ -89,7 +89,7 @@ final class FallbackView extends LinearLayout {
         bg.setCornerRadius(dp(12));
         b.setBackground(bg);
         b.setOnClickListener(new OnClickListener() {
-            @Override public void onClick(android.view.View v) { action.run(); }
+            @Override public void onClick(View v) { action.run(); }
         });
         return b;
     }
