@@ -24,6 +24,7 @@ public final class PlatformHttp {
 
     public static byte[] perform(byte[] urlBytes, byte[] requestHead, byte[] body, int timeoutMs, boolean followOpaqueRedirects) {
         String url = new String(urlBytes, StandardCharsets.UTF_8);
+        int timeout = timeoutMs > 0 ? timeoutMs : TIMEOUT_MS;
         try {
             URL currentUrl = new URL(url);
             int redirects = 0;
@@ -40,8 +41,8 @@ public final class PlatformHttp {
                 try {
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
-                    connection.setConnectTimeout(timeoutMs > 0 ? timeoutMs : TIMEOUT_MS);
-                    connection.setReadTimeout(timeoutMs > 0 ? timeoutMs : TIMEOUT_MS);
+                    connection.setConnectTimeout(timeout);
+                    connection.setReadTimeout(timeout);
                     String head = new String(requestHead, StandardCharsets.UTF_8);
                     for (String line : head.split("\r\n")) {
                         int colon = line.indexOf(':');
