@@ -135,7 +135,7 @@ public class LauncherActivityTest {
                 });
     }
 
-    // ---- L1 ----
+    // ---- Cold start ----
 
     @Test
     public void coldStartShowsTheBackgroundWritesFlagsAndRecordsTheRunningGame() throws Exception {
@@ -163,7 +163,7 @@ public class LauncherActivityTest {
         assertEquals(GAME_PID, store.readLastStartedPid());
     }
 
-    // ---- L2 ----
+    // ---- Bridge state ----
 
     @Test
     public void bridgeKeepsTheSessionAndTheAccountAndRefusesOtherPages() throws Exception {
@@ -199,7 +199,7 @@ public class LauncherActivityTest {
         assertEquals("{\"token\":\"abc\"}", new LauncherStore(activity).readSession());
     }
 
-    // ---- L3 ----
+    // ---- Game start ----
 
     @Test
     public void startGameNeedsAnAccountThenStartsTheGameInANewTask() throws Exception {
@@ -267,7 +267,7 @@ public class LauncherActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- L6 ----
+    // ---- Load failure ----
 
     static FallbackView fallback(LauncherActivity activity) {
         FallbackView fallback = child(root(activity), FallbackView.class);
@@ -349,7 +349,7 @@ public class LauncherActivityTest {
         assertFalse(shadowOf(game).hasMovedToFront());
     }
 
-    // ---- L4 ----
+    // ---- Overlay ----
 
     @Test
     public void launchLinkWithALiveGameOpensTheOverlayAndCloseReturnsToIt() throws Exception {
@@ -407,7 +407,7 @@ public class LauncherActivityTest {
         assertFalse(shadowOf(game).hasMovedToFront());
     }
 
-    // ---- L5 ----
+    // ---- Sign-in hand-off ----
 
     static void installBrowser() {
         ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
@@ -479,7 +479,7 @@ public class LauncherActivityTest {
         idle();
     }
 
-    // ---- L8 ----
+    // ---- Keyboard ----
 
     @Test
     public void keyboardShrinksThePageByAMargin() {

@@ -116,7 +116,7 @@ public class LauncherApiTest {
         assertEquals("h.example/x", DiagnosticsUpload.apiBase("h.example/x"));
     }
 
-    // ---- L7 and G4 ----
+    // ---- App messages and game links ----
 
     static Activity game() {
         return Robolectric.buildActivity(CarTownStreetsActivity.class).setup().windowFocusChanged(true).get();
